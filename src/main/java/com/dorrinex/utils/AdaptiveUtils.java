@@ -26,7 +26,7 @@ public class AdaptiveUtils {
     public static final int ROUNDED_IN_SCREEN_VOIO = 0x00000008;//是否有圆角
  
     private static AdaptiveUtils _instance = null;
-    private static int _funcId = -1;
+    static int _funcId = -1;
     private static boolean isScreenRotation_90 = true;
     private static Cocos2dxActivity _mainActivity = null;
     private static OrientationEventListener mOrientationListener  = null;

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.alipay.sdk.pay.AlipayUtils;
 import com.alipay.sdk.share.AliShareUtils;
 import com.alipay.share.sdk.openapi.APAPIFactory;
 import com.alipay.share.sdk.openapi.BaseReq;
@@ -87,9 +88,10 @@ public class ShareEntryActivity extends Activity implements IAPAPIEventHandler {
                     break;
             }
 
-            // Lua receives the errCode, errStr and transaction as JSON. It is skipped if building
-            // the JSON throws.
+            // Lua receives the errCode, errStr and transaction as JSON, through whichever of the
+            // two share classes holds a handle. It is skipped if building the JSON throws.
             AliShareUtils.getInstance().runLuaCallback(jsonData.toString());
+            AlipayUtils.getInstance().runLuaCallback(jsonData.toString());
 
         }catch (JSONException e){
             e.printStackTrace();

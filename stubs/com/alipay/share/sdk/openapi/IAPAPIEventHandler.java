@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Alipay share SDK's IAPAPIEventHandler (not served): receives what the Alipay
+ * app hands back.
+ */
+package com.alipay.share.sdk.openapi;
+
+public interface IAPAPIEventHandler {
+
+    void onReq(BaseReq req);
+
+    void onResp(BaseResp resp);
+}
