@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import com.dorrinex.App;
 import com.dorrinex.utils.ToolUtils;
 
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,7 @@ public class GlzpStartTest {
         ToolUtils.getInstance().runLuaFunc(7, "{\"hello\":\"lua\"}");
         assertEquals("[{\"hello\":\"lua\"}]", GameHost.lua(7).toString());
         assertEquals(1, GameHost.released(7));
+        assertEquals("GLThread", Cocos2dxLuaJavaBridge.CALLS.get(0).thread);
 
         game.pause().stop().destroy();
     }

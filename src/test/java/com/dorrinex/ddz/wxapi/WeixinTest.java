@@ -200,7 +200,8 @@ public class WeixinTest {
                 + thumb + "\"}", 25);
         assertEquals("https://example.org/v", ((WXVideoObject) ((SendMessageToWX.Req) lastSent()).message.mediaObject).videoUrl);
 
-        WeixinUtils.shareMiniProgram("{\"scene\":\"session\",\"userName\":\"gh_1\",\"path\":\"/p\",\"miniprogramType\":2}", 26);
+        WeixinUtils.shareMiniProgram("{\"scene\":\"session\",\"userName\":\"gh_1\",\"path\":\"/p\",\"miniprogramType\":2,"
+                + "\"thumbFile\":\"/no/thumb.png\"}", 26);
         SendMessageToWX.Req mini = (SendMessageToWX.Req) lastSent();
         assertEquals("gh_1", ((WXMiniProgramObject) mini.message.mediaObject).userName);
         assertEquals(2, ((WXMiniProgramObject) mini.message.mediaObject).miniprogramType);
