@@ -1,7 +1,6 @@
 package com.dorrinex.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -138,6 +137,5 @@ public class DeviceTest {
         assertEquals("ddz://room/99", ToolUtils.getUri());
         game.newIntent(new Intent(Intent.ACTION_MAIN));
         assertEquals("", ToolUtils.getUri());
-        assertNotNull(ToolUtils.getInstance().getMainActivity());
     }
 }

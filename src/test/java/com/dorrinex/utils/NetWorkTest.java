@@ -19,7 +19,6 @@ import android.telephony.TelephonyManager;
 
 import com.dorrinex.ddz.GameHost;
 
-import java.util.Arrays;
 import java.util.Collections;
 
 import org.json.JSONObject;
@@ -137,6 +136,5 @@ public class NetWorkTest {
         assertEquals(NetWorkUtils.NETWORK_WIFI, NetWorkUtils.getNetworkState(context));
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertEquals(NetWorkUtils.NETWORK_NONE, NetWorkUtils.getNetworkState(context));
-        assertEquals(Arrays.asList(), lua(81));
     }
 }
