@@ -8,11 +8,8 @@ import android.os.Bundle;
 
 public class XGPushClickedResult extends XGPushTextMessage {
 
-    private final Bundle extras;
-
     XGPushClickedResult(Bundle extras) {
         super(extras);
-        this.extras = extras;
     }
 
     public long getMsgId() {

@@ -8,11 +8,8 @@ import android.os.Bundle;
 
 public class XGPushShowedResult extends XGPushTextMessage {
 
-    private final Bundle extras;
-
     XGPushShowedResult(Bundle extras) {
         super(extras);
-        this.extras = extras;
     }
 
     public long getMsgId() {

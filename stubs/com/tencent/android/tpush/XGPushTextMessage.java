@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 public class XGPushTextMessage {
 
-    private final Bundle extras;
+    final Bundle extras;
 
     XGPushTextMessage(Bundle extras) {
         this.extras = extras;
