@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.dorrinex.App;
+import com.dorrinex.utils.ToolUtils;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
@@ -11,7 +12,6 @@ import com.tencent.tauth.UiError;
 import java.util.ArrayList;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
-import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -233,16 +233,15 @@ public class TencentUtils implements IUiListener
 	}
 
 	/**
-	 * A handle of 0 means no callback is pending. After one call the Lua function is released and
-	 * the handle cleared, so it runs at most once.
+	 * A handle of 0 means no callback is pending. The Lua function is called on the GL thread and
+	 * then released, and the handle cleared, so it runs at most once.
 	 */
 	public void runLuaCallback(String strJson)
 	{
 		System.out.println("==>> runLuaCallback, m_callback = " + m_callback);
 		if (m_callback != 0)
 		{
-			Cocos2dxLuaJavaBridge.callLuaFunctionWithString(m_callback, strJson);
-			Cocos2dxLuaJavaBridge.releaseLuaFunction(m_callback);
+			ToolUtils.getInstance().runLuaFunc(m_callback, strJson);
 			m_callback = 0;
 		}
 	}
@@ -251,7 +250,7 @@ public class TencentUtils implements IUiListener
 	public void onCancel()
 	{
 		Toast.makeText(m_activity, "取消分享", Toast.LENGTH_SHORT).show();
-		// The Lua side reads result "1" as cancelled and "0" as success.
+		// The Lua side reads result "1" as cancelled and "0" as success; an error sends QQ's code.
 		runLuaCallback("{\"result\":\"1\", \"errorDescription\":\"取消分享\"}");
 	}
 
@@ -266,6 +265,7 @@ public class TencentUtils implements IUiListener
 	public void onError(UiError e)
 	{
 		Toast.makeText(m_activity, e.errorDetail, Toast.LENGTH_SHORT).show();
+		runLuaCallback("{\"result\":\"" + e.errorCode + "\", \"errorDescription\":" + JSONObject.quote(e.errorDetail) + "}");
 	}
 
 }

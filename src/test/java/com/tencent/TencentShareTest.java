@@ -18,6 +18,8 @@ import com.tencent.tauth.Tencent;
 
 import java.util.Arrays;
 
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,16 +99,19 @@ public class TencentShareTest {
     }
 
     @Test
-    public void cancelReachesTheHandleAndAnErrorOnlyShowsItsDetail() {
+    public void cancelAndErrorReachTheHandleOnTheGlThread() throws Exception {
         TencentUtils.shareApp("{}", 47);
         sentToQQ();
         qqAnswers(Activity.RESULT_CANCELED, null);
         assertEquals("{\"result\":\"1\", \"errorDescription\":\"取消分享\"}", awaitLua(47, 5000));
+        assertEquals("GLThread", Cocos2dxLuaJavaBridge.CALLS.get(0).thread);
 
         TencentUtils.shareApp("{}", 48);
         sentToQQ();
         qqAnswers(Activity.RESULT_OK, new Intent().putExtra("error_code", -6).putExtra("error_detail", "QQ版本过低"));
         assertEquals("QQ版本过低", ShadowToast.getTextOfLatestToast());
-        assertTrue(lua(48).isEmpty());
+        JSONObject error = new JSONObject(awaitLua(48, 5000));
+        assertEquals("-6", error.getString("result"));
+        assertEquals("QQ版本过低", error.getString("errorDescription"));
     }
 }

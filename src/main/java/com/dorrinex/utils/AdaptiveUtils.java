@@ -354,7 +354,7 @@ public class AdaptiveUtils {
         //隐藏虚拟按键
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
             // Applies only to SDK 12–18. SDK 11 and below do nothing.
-            getMainActivity().getWindow().getDecorView().setSystemUiVisibility(View.GONE);
+            getMainActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 19) {
             //for new api versions.
             View decorView = getMainActivity().getWindow().getDecorView();

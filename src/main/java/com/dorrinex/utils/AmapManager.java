@@ -107,13 +107,14 @@ public class AmapManager implements AMapLocationListener{
     }
 
     /**
-     * Halts the request and releases the callback but keeps the instance reusable. destroy() calls
-     * onDestroy on the client instead.
+     * Halts the request, destroys its client and releases the callback but keeps the instance
+     * reusable.
      */
     public void stop()
     {
         if (null != mLocationClient) {
             mLocationClient.stopLocation();
+            mLocationClient.onDestroy();
             mLocationClient = null;
         }
         if (-1 != mCallbackId) {
@@ -181,7 +182,7 @@ public class AmapManager implements AMapLocationListener{
                         } catch (JSONException e) {
                             mIsAuthorization = false;
                             e.printStackTrace();
-                            valString = "{\"result\":\"failed\", \"err\":\"" + e.getLocalizedMessage() + "\"}";
+                            valString = "{\"result\":\"failed\", \"err\":" + JSONObject.quote(e.getLocalizedMessage()) + "}";
                             Cocos2dxLuaJavaBridge.callLuaFunctionWithString(mCallbackId, valString);
                         }
                     } else {
@@ -194,7 +195,7 @@ public class AmapManager implements AMapLocationListener{
                                 + amapLocation.getErrorInfo();
                         Log.e("AmapError",Err);
 
-                        String valString = "{\"result\":\"failed\", \"err\":\"" + Err + "\"}";
+                        String valString = "{\"result\":\"failed\", \"err\":" + JSONObject.quote(Err) + "}";
                         Cocos2dxLuaJavaBridge.callLuaFunctionWithString(mCallbackId, valString);
                     }
                 }

@@ -111,6 +111,7 @@ public class CallPhoneUtils extends BroadcastReceiver
         }
         // Uses the activity stored by register(), so register must have run first.
         unregister(s_activity);
+        ((TelephonyManager) s_activity.getSystemService(Context.TELEPHONY_SERVICE)).listen(s_instance.stateListener, PhoneStateListener.LISTEN_NONE);
     }
 
     //拨打电话

@@ -14,12 +14,11 @@ import org.json.JSONObject;
 public class MessageReceiver extends XGPushBaseReceiver {
 	/**
 	 * Every callback in this receiver overwrites PushManager.s_customJson, so only the most recent
-	 * push event is kept until something reads it. Here the tag name is inserted into the JSON
-	 * text as given.
+	 * push event is kept until something reads it. Here the tag name is quoted into the JSON text.
 	 */
 	@Override
 	public void onDeleteTagResult(Context context, int errorCode, String tagName) {
-		PushManager.s_customJson = String.format("{ \"receiverType\": \"onDeleteTagResult\", \"errorCode\": %d, \"tagName\": \"%s\" }", errorCode, tagName);
+		PushManager.s_customJson = String.format("{ \"receiverType\": \"onDeleteTagResult\", \"errorCode\": %d, \"tagName\": %s }", errorCode, JSONObject.quote(tagName));
     }
 
 	@Override
@@ -79,7 +78,7 @@ public class MessageReceiver extends XGPushBaseReceiver {
 
 	@Override
 	public void onSetTagResult(Context context, int errorCode, String tagName) {
-		PushManager.s_customJson = String.format("{ \"receiverType\": \"onSetTagResult\", \"errorCode\": %d, \"tagName\": \"%s\" }", errorCode, tagName);
+		PushManager.s_customJson = String.format("{ \"receiverType\": \"onSetTagResult\", \"errorCode\": %d, \"tagName\": %s }", errorCode, JSONObject.quote(tagName));
 	}
 
 	@Override

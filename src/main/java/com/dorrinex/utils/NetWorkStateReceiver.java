@@ -84,6 +84,9 @@ public class NetWorkStateReceiver extends BroadcastReceiver {
                     } else if (activeNetInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                         Log.i(TAG, "当前移动网络连接可用 ");
                         ToolUtils.getInstance().runLuaFuncNoRemove(s_funcId, "{\"name\":\"CONNECTIVITY_ACTION\", \"wifi\": false, \"mobile\":true, \"connected\":true, \"action\":\"CONNECTIVITY_ACTION\"}");                     }
+                    else {
+                        ToolUtils.getInstance().runLuaFuncNoRemove(s_funcId, "{\"name\":\"CONNECTIVITY_ACTION\", \"wifi\": false, \"mobile\":false, \"connected\":true, \"action\":\"CONNECTIVITY_ACTION\"}");
+                    }
                 } else {
                     Log.i(TAG, "当前没有网络连接，请确保你已经打开网络 ");
                     ToolUtils.getInstance().runLuaFuncNoRemove(s_funcId, "{\"name\":\"CONNECTIVITY_ACTION\", \"wifi\": false, \"mobile\":false, \"connected\":false, \"action\":\"CONNECTIVITY_ACTION\"}");

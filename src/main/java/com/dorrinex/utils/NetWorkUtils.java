@@ -116,14 +116,17 @@ public class NetWorkUtils {
 
 				//获取gsm信号强度（0-31---99）
 				int gsmSignalStrength = signalStrength.getGsmSignalStrength();
+				// 99 is unknown (no GSM signal, as on LTE or CDMA): there is no dBm to report.
+				if (gsmSignalStrength == 99) {
+					return;
+				}
 				// For example, gsmSignalStrength 14 gives 14*2-113 = -85 dBm, and 31 gives -51.
-				// The value 99 gives 85.
 				int dbm = gsmSignalStrength * 2 - 113;
 				int sigLevel = transformLevel(dbm);
 				System.out.println("dbm ====" + dbm);
 				System.out.println("转换后的等级====" + sigLevel);
                 // Lua is only notified when the 10 dBm bucket changes. Since nowLevel starts at -1
-                // and GSM input gives buckets -11 to -5 or 8, the first event always notifies.
+                // and GSM input gives buckets -11 to -5, the first event always notifies.
                 if (sigLevel != nowLevel) {
                     nowLevel = sigLevel;
                     // 调用LUA方法

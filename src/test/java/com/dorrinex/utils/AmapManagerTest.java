@@ -16,12 +16,15 @@ import com.dorrinex.ddz.GameHost;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 /**
  * Location: one AMap fix, or AMap's error, as JSON to Lua on the GL thread. AMap keeps threads of
@@ -37,15 +40,18 @@ public class AmapManagerTest {
      * only as the test moves it.
      */
     private static JSONObject amapAnswers(int handle) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
+        awaitAmap(() -> !lua(handle).isEmpty());
         List<String> values = lua(handle);
-        while (values.isEmpty() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-            values = lua(handle);
-        }
         assertEquals(1, values.size());
         return new JSONObject(values.get(0));
+    }
+
+    private static void awaitAmap(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
     }
 
     @Test
@@ -61,6 +67,10 @@ public class AmapManagerTest {
         // AMap hands over a GPS fix
         AmapManager.getDevicePos(51);
         assertEquals(1, released(52));
+        // the first request's client is destroyed, which lets AMap's service go
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        awaitAmap(() -> !app.getUnboundServiceConnections().isEmpty());
+        assertTrue(app.getBoundServiceConnections().size() <= 1);
         Location gps = new Location(LocationManager.GPS_PROVIDER);
         gps.setLatitude(39.9042);
         gps.setLongitude(116.4074);

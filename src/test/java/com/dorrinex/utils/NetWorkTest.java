@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
+import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
@@ -97,8 +98,11 @@ public class NetWorkTest {
     }
 
     private static SignalStrength gsm(int rssi) {
-        return SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Collections.<CellSignalStrength>singletonList(
-                CellSignalStrengthGsmBuilder.newBuilder().setRssi(rssi).build())).build();
+        return signal(CellSignalStrengthGsmBuilder.newBuilder().setRssi(rssi).build());
+    }
+
+    private static SignalStrength signal(CellSignalStrength cell) {
+        return SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Collections.singletonList(cell)).build();
     }
 
     @Test
@@ -116,6 +120,10 @@ public class NetWorkTest {
         assertEquals(-8, first.getInt("sigLevel"));
         assertEquals("WIFI", first.getString("name"));
         assertEquals(-7, new JSONObject(lua(81).get(1)).getInt("sigLevel"));
+        // an LTE signal leaves the GSM strength unknown, which gives no level
+        shadowOf(telephony).setSignalStrength(signal(CellSignalStrengthLteBuilder.newBuilder().setRssi(-70).build()));
+        idle();
+        assertEquals(2, lua(81).size());
 
         // while paused the game does not listen
         game.pause();

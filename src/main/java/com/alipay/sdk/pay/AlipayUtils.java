@@ -191,14 +191,14 @@ public class AlipayUtils {
     }
 
     /**
-     * Fires the stored share callback at most once: it is called, released, then cleared to -1.
+     * Fires the stored share callback at most once: it is called on the GL thread, released, then
+     * cleared to -1.
      * With no pending callback this does nothing.
      */
     public void runLuaCallback(String strJson) {
 
         if (shareCallback != -1) {
-            Cocos2dxLuaJavaBridge.callLuaFunctionWithString(shareCallback, strJson);
-            Cocos2dxLuaJavaBridge.releaseLuaFunction(shareCallback);
+            ToolUtils.getInstance().runLuaFunc(shareCallback, strJson);
             shareCallback = -1;
         }
     }

@@ -12,6 +12,7 @@ import com.alipay.share.sdk.openapi.APWebPageObject;
 import com.alipay.share.sdk.openapi.IAPApi;
 import com.alipay.share.sdk.openapi.SendMessageToZFB;
 import com.dorrinex.App;
+import com.dorrinex.utils.ToolUtils;
 
 import java.io.File;
 
@@ -29,13 +30,12 @@ public class AliShareUtils {
     // lua回调函数
     private int shareCallback = -1;
     /**
-     * Delivers a share result to Lua at most once: the function is released and the slot reset to
-     * -1, so any later result is dropped until a new share stores another funcId.
+     * Delivers a share result to Lua on the GL thread at most once: the function is released and
+     * the slot reset to -1, so any later result is dropped until a new share stores another funcId.
      */
     public void runLuaCallback(String strJson) {
         if (shareCallback != -1) {
-            Cocos2dxLuaJavaBridge.callLuaFunctionWithString(shareCallback, strJson);
-            Cocos2dxLuaJavaBridge.releaseLuaFunction(shareCallback);
+            ToolUtils.getInstance().runLuaFunc(shareCallback, strJson);
             shareCallback = -1;
         }
     }

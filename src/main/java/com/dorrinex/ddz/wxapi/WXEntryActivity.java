@@ -49,7 +49,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	}
 
 	/**
-	 * Records an incoming request as JSON in fromWXReqJSON. Nothing is sent to Lua from here.
+	 * Records an incoming request as JSON in fromWXReqJSON, then closes. Nothing is sent to Lua
+	 * from here.
 	 */
 	@Override
 	public void onReq(BaseReq req) {
@@ -100,6 +101,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		} catch (Exception e) {
 			System.out.println("==>> onReq："+e.toString());
 		}
+		finish();
 	}
 
 	/**
@@ -256,7 +258,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     private JSONObject image2JSONObject(WXImageObject imageObject)throws JSONException {
         JSONObject jsonObject = createJSONObject("image");
         // 将byte[] 转为 String
-        jsonObject.put("imageData", Base64.encodeToString(imageObject.imageData, Base64.NO_WRAP));
+        jsonObject.put("imageData", imageObject.imageData == null ? null : Base64.encodeToString(imageObject.imageData, Base64.NO_WRAP));
         return jsonObject;
     }
     
@@ -290,14 +292,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     	jsonObject.put("extInfo", object.extInfo);
         // NO_WRAP keeps the Base64 text free of line breaks, so the value stays a single-line JSON
         // string.
-        jsonObject.put("fileData", Base64.encodeToString(object.fileData, Base64.NO_WRAP));
+        jsonObject.put("fileData", object.fileData == null ? null : Base64.encodeToString(object.fileData, Base64.NO_WRAP));
     	return jsonObject;
     }
     
     private JSONObject emoji2JSONObject(WXEmojiObject emojiObject)throws JSONException {
         JSONObject jsonObject = createJSONObject("emoticon");
         
-        jsonObject.put("emoticonData", Base64.encodeToString(emojiObject.emojiData, Base64.NO_WRAP));
+        jsonObject.put("emoticonData", emojiObject.emojiData == null ? null : Base64.encodeToString(emojiObject.emojiData, Base64.NO_WRAP));
     	
         return jsonObject;
     }
@@ -307,7 +309,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     	
         JSONObject jsonObject = createJSONObject("file");
         
-        jsonObject.put("fileData", Base64.encodeToString(fileObject.fileData, Base64.NO_WRAP));
+        jsonObject.put("fileData", fileObject.fileData == null ? null : Base64.encodeToString(fileObject.fileData, Base64.NO_WRAP));
         
         return jsonObject;
     }
@@ -349,7 +351,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         jsonObject.put("title", message.title);
         jsonObject.put("description", message.description);
         // 将byte[] 转为 String
-        jsonObject.put("thumbData", Base64.encodeToString(message.thumbData, Base64.NO_WRAP));
+        jsonObject.put("thumbData", message.thumbData == null ? null : Base64.encodeToString(message.thumbData, Base64.NO_WRAP));
         jsonObject.put("mediaTagName", message.mediaTagName);
         jsonObject.put("messageExt", message.messageExt);
         jsonObject.put("messageAction", message.messageAction);

@@ -67,8 +67,8 @@ public class WeixinUtils {
     private Cocos2dxActivity gameContext = null;
 
     /**
-     * Registration happens only while gameContext is null. If App returns no context, the next
-     * call tries again.
+     * Registration happens only while gameContext is null, and makes a new API with the context. If
+     * App returns no context, the next call tries again.
      */
     public static void init () {
         System.out.println("微信sdk初始化");
@@ -79,6 +79,7 @@ public class WeixinUtils {
         if(WeixinUtils.instance.gameContext == null) {
             WeixinUtils.instance.gameContext = App.getInstance().getContext();
 
+            WeixinUtils.instance.m_currentAppId = null;
             WeixinUtils.instance.register(WX_APP_ID);
         }
     }
@@ -332,6 +333,7 @@ public class WeixinUtils {
                     // is sent.
                     FileInputStream fis = new FileInputStream(obj.optString("filepath"));
                     Bitmap bm  = BitmapFactory.decodeStream(fis);
+                    fis.close();
                     WXImageObject imgObj  = new WXImageObject(bm);
 
                     WXMediaMessage msg = new WXMediaMessage();

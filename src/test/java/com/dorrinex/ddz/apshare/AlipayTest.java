@@ -24,6 +24,7 @@ import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -152,6 +153,7 @@ public class AlipayTest {
         alipayAnswers(0, transaction);
         assertEquals(1, lua(51).size());
         assertEquals(transaction, new JSONObject(lua(51).get(0)).getString("transaction"));
+        assertEquals("GLThread", Cocos2dxLuaJavaBridge.CALLS.get(0).thread);
         assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
     }
 
@@ -166,6 +168,7 @@ public class AlipayTest {
         alipayAnswers(-2, null);
         assertEquals(-2, new JSONObject(awaitLua(52, 5000)).getInt("errCode"));
         assertEquals(1, lua(52).size());
+        assertEquals("GLThread", Cocos2dxLuaJavaBridge.CALLS.get(0).thread);
         assertEquals("分享取消", ShadowToast.getTextOfLatestToast());
     }
 

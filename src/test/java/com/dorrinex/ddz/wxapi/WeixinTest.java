@@ -24,6 +24,7 @@ import com.tencent.mm.opensdk.modelmsg.LaunchFromWX;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
+import com.tencent.mm.opensdk.modelmsg.WXAppExtendObject;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject;
@@ -276,6 +277,7 @@ public class WeixinTest {
         get.username = "friend";
         entry.onReq(get);
         assertEquals("friend", new JSONObject(WeixinUtils.getInstance().fromWXReqJSON).getString("username"));
+        assertTrue(entry.isFinishing());
 
         LaunchFromWX.Req launch = new LaunchFromWX.Req();
         launch.messageExt = "room=8";
@@ -283,15 +285,16 @@ public class WeixinTest {
         assertEquals("room=8", new JSONObject(WeixinUtils.getInstance().fromWXReqJSON).getString("messageExt"));
 
         ShowMessageFromWX.Req show = new ShowMessageFromWX.Req();
-        show.message = new WXMediaMessage(new WXTextObject("hi"));
-        show.message.thumbData = new byte[]{1, 2};
+        WXAppExtendObject extend = new WXAppExtendObject();
+        extend.extInfo = "room=9";
+        show.message = new WXMediaMessage(extend);
         entry.onReq(show);
         WeixinUtils.getFromWXReqJSON(41);
         JSONObject json = new JSONObject(awaitLua(41, 5000));
         assertEquals("ShowMessageFromWXReq", json.getString("type"));
         JSONObject media = json.getJSONObject("message").getJSONObject("mediaObject");
-        assertEquals("text", media.getString("mediaType"));
-        assertEquals("hi", media.getString("contentText"));
+        assertEquals("appextend", media.getString("mediaType"));
+        assertEquals("room=9", media.getString("extInfo"));
 
         WeixinUtils.cleanFromWXReqJSON();
         WeixinUtils.getFromWXReqJSON(42);
