@@ -7,6 +7,7 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.Display;
 import android.view.OrientationEventListener;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowInsets;
 
@@ -57,7 +58,7 @@ public class AdaptiveUtils {
         boolean ret = false;
         // SDK 27 and below read the MIUI notch property. Newer versions report true without
         // checking, and hasNotchScreenHeight then measures the actual inset.
-        if (Build.VERSION.SDK_INT <= 27){
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1){
             ret = getProperty("ro.miui.notch","0").equals("1");
             return ret;
         } else {
@@ -289,7 +290,7 @@ public class AdaptiveUtils {
 
         //0 正面（正常）位置 1右旋90° 2横转180° 3左旋90°
         switch (getMainActivity().getWindowManager().getDefaultDisplay().getRotation()) {
-            case 0:
+            case Surface.ROTATION_0:
                 try{
                     jsonData.put("left", 0);
                     jsonData.put("right", 0);
@@ -302,7 +303,7 @@ public class AdaptiveUtils {
                     e.printStackTrace();
                 }
                 break;
-            case 1:
+            case Surface.ROTATION_90:
                 try{
                     jsonData.put("left", AdaptiveUtils.hasNotchScreenHeight());
                     jsonData.put("right", AdaptiveUtils.hasNotchScreenHeight());
@@ -313,7 +314,7 @@ public class AdaptiveUtils {
                     e.printStackTrace();
                 }
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 try{
                     jsonData.put("left", 0);
                     jsonData.put("right", 0);
@@ -324,7 +325,7 @@ public class AdaptiveUtils {
                     e.printStackTrace();
                 }
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 try{
                     jsonData.put("left", AdaptiveUtils.hasNotchScreenHeight());
                     jsonData.put("right", AdaptiveUtils.hasNotchScreenHeight());
@@ -352,10 +353,10 @@ public class AdaptiveUtils {
     //隐藏底部虚拟按钮
     public static void hideBottomUIMenu() {
         //隐藏虚拟按键
-        if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower api
             // Applies only to SDK 12–18. SDK 11 and below do nothing.
             getMainActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //for new api versions.
             View decorView = getMainActivity().getWindow().getDecorView();
             // With IMMERSIVE_STICKY, a swipe shows the navigation bar briefly and it hides again

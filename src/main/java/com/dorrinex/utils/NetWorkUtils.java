@@ -105,7 +105,7 @@ public class NetWorkUtils {
 				super.onSignalStrengthsChanged(signalStrength);
 
 				// The level is only logged here, and only on API 23 or later.
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					int level = signalStrength.getLevel();
 					System.out.println("level====" + level);
 				}
@@ -143,26 +143,26 @@ public class NetWorkUtils {
                             // with the signal values.
                             int netWorkType = NetWorkUtils.getNetworkState(NetWorkUtils.instance.gameContext);
                             switch (netWorkType) {
-                                case 0:
+                                case NETWORK_NONE:
                                     System.out.println("当前没有网络,信号强度为：" + dbm);
                                     break;
-                                case 1:
+                                case NETWORK_WIFI:
                                     strjson.put("name", "WIFI");
                                     System.out.println("当前网络为wifi,信号强度为：" + dbm);
                                     break;
-                                case 2:
+                                case NETWORK_2G:
                                     strjson.put("name", getOperatorName() + "2G网络");
                                     System.out.println("当前网络为:" + getOperatorName() + " 2G网络,信号强度为：" + dbm);
                                     break;
-                                case 3:
+                                case NETWORK_3G:
                                     strjson.put("name", getOperatorName() + "3G网络");
                                     System.out.println("当前网络为:" + getOperatorName() + " 3G网络,信号强度为：" + dbm);
                                     break;
-                                case 4:
+                                case NETWORK_4G:
                                     strjson.put("name", getOperatorName() + "4G网络");
                                     System.out.println("当前网络为:" + getOperatorName() + " 4G网络,信号强度为：" + dbm);
                                     break;
-                                case 5:
+                                case NETWORK_MOBILE:
                                     strjson.put("name", getOperatorName() + "手机流量");
                                     System.out.println("当前网络为:" + getOperatorName() + " 手机流量,信号强度为：" + dbm);
                                     break;

@@ -158,8 +158,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				}
 			}
 		}
-		// 19: launch mini program response
-		else if (resp.getType() == 19) {
+		else if (resp.getType() == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
 			
 			WXLaunchMiniProgram.Resp launchMiniProResp = (WXLaunchMiniProgram.Resp) resp;
 	        try {
@@ -185,8 +184,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				System.out.println("微信拉起小程序异常："+e.toString());
 			}
 		}
-		// 18: subscribe message response
-		else if (resp.getType() == 18) {
+		else if (resp.getType() == ConstantsAPI.COMMAND_SUBSCRIBE_MESSAGE) {
 			
 			SubscribeMessage.Resp subscribeMsgResp = (SubscribeMessage.Resp) resp;
 	        try {

@@ -62,22 +62,22 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 	    	WeixinUtils.getInstance().runPayCallback(ret);
 	    	String tips = "微信：" + payResp.errCode + ",";
 	    	
-	    	if (payResp.errCode== 0) {
+	    	if (payResp.errCode == BaseResp.ErrCode.ERR_OK) {
 	    		Toast.makeText(this,"支付成功", Toast.LENGTH_SHORT).show();
 	    	}
-	    	else if (payResp.errCode == -1) {
+	    	else if (payResp.errCode == BaseResp.ErrCode.ERR_COMM) {
 	    		Toast.makeText(this,tips + "一般错误", Toast.LENGTH_SHORT).show();
 	    	}
-	    	else if (payResp.errCode == -2) {
+	    	else if (payResp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
 	    		Toast.makeText(this,"支付取消", Toast.LENGTH_SHORT).show();
 	    	}
-	    	else if (payResp.errCode == -3) {
+	    	else if (payResp.errCode == BaseResp.ErrCode.ERR_SENT_FAILED) {
 	    		Toast.makeText(this,tips + "支付发送失败", Toast.LENGTH_SHORT).show();
 	    	}
-	    	else if (payResp.errCode == -4) {
+	    	else if (payResp.errCode == BaseResp.ErrCode.ERR_AUTH_DENIED) {
 	    		Toast.makeText(this,tips + "认证被否决", Toast.LENGTH_SHORT).show();
 	    	}
-	    	else if (payResp.errCode == -5) {
+	    	else if (payResp.errCode == BaseResp.ErrCode.ERR_UNSUPPORT) {
 	    		Toast.makeText(this,tips + "不支持错误", Toast.LENGTH_SHORT).show();
 	    	}
 	    	else {

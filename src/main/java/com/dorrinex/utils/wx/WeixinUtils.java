@@ -491,13 +491,13 @@ public class WeixinUtils {
                     // at its default.
                     switch (obj.optInt("miniprogramType")) {
                         case 0:
-                            miniProgramObj.miniprogramType = 0;// 可选 0-正式版 1-测试版 2-体验版
+                            miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;// 可选 0-正式版 1-测试版 2-体验版
                             break;
                         case 1:
-                            miniProgramObj.miniprogramType = 1;// 可选 0-正式版 1-测试版 2-体验版
+                            miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_TEST;// 可选 0-正式版 1-测试版 2-体验版
                             break;
                         case 2:
-                            miniProgramObj.miniprogramType = 2;// 可选 0-正式版 1-测试版 2-体验版
+                            miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_PREVIEW;// 可选 0-正式版 1-测试版 2-体验版
                             break;
                         default:
                             break;
@@ -555,13 +555,13 @@ public class WeixinUtils {
                     // A missing key gives 0; other values leave the field at its default.
                     switch (obj.optInt("miniprogramType")) {
                         case 0:
-                            req.miniprogramType = 0;// 可选打开开发版，体验版和正式版
+                            req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 可选打开开发版，体验版和正式版
                             break;
                         case 1:
-                            req.miniprogramType = 1;
+                            req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_TEST;
                             break;
                         case 2:
-                            req.miniprogramType = 2;
+                            req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW;
                             break;
                         default:
                             break;
