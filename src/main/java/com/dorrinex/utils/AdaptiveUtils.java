@@ -23,8 +23,8 @@ import org.json.JSONObject;
  * getMainActivity() needs init() to have run first, or it dereferences null.
  */
 public class AdaptiveUtils {
-    public static final int NOTCH_IN_SCREEN_VOIO = 0x00000020;//是否有凹槽
-    public static final int ROUNDED_IN_SCREEN_VOIO = 0x00000008;//是否有圆角
+    public static final int NOTCH_IN_SCREEN_VIVO = 0x00000020;//是否有凹槽
+    public static final int ROUNDED_IN_SCREEN_VIVO = 0x00000008;//是否有圆角
  
     private static AdaptiveUtils _instance = null;
     static int _funcId = -1;
@@ -94,7 +94,7 @@ public class AdaptiveUtils {
     /**
      * Any failure to load the vendor class or method leaves ret false.
      */
-    public static boolean hasNotchInScreenAtVoio(){
+    public static boolean hasNotchInScreenAtVivo(){
         Object objTmp;
         boolean ret = false;
         try {
@@ -102,7 +102,7 @@ public class AdaptiveUtils {
             // builds that ship it.
             Class<?> ftFeature = getMainActivity().getClassLoader().loadClass("com.util.FtFeature");
             Method get = ftFeature.getMethod("isFeatureSupport", int.class);
-            objTmp = get.invoke(ftFeature, NOTCH_IN_SCREEN_VOIO);
+            objTmp = get.invoke(ftFeature, NOTCH_IN_SCREEN_VIVO);
             if (objTmp == null) {
                 ret = false;
             } else {
@@ -219,7 +219,7 @@ public class AdaptiveUtils {
                 notchHeight = windowInsets.getSystemWindowInsetLeft();
             }
         }
-        else if (brand.equals("vivo") && hasNotchInScreenAtVoio())
+        else if (brand.equals("vivo") && hasNotchInScreenAtVivo())
         {
             notchHeight = getStatusBarHeight();
         }

@@ -190,12 +190,12 @@ public class AmapManager implements AMapLocationListener{
                         // permission errors. Lua receives result "failed" with the code and info
                         // text.
                         mIsAuthorization = false;
-                        String Err = "location Error, ErrCode:"
+                        String errorText = "location Error, ErrCode:"
                                 + amapLocation.getErrorCode() + ", errInfo:"
                                 + amapLocation.getErrorInfo();
-                        Log.e("AmapError",Err);
+                        Log.e("AmapError",errorText);
 
-                        String valString = "{\"result\":\"failed\", \"err\":" + JSONObject.quote(Err) + "}";
+                        String valString = "{\"result\":\"failed\", \"err\":" + JSONObject.quote(errorText) + "}";
                         Cocos2dxLuaJavaBridge.callLuaFunctionWithString(mCallbackId, valString);
                     }
                 }

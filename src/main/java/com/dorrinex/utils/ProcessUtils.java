@@ -69,14 +69,14 @@ public final class ProcessUtils {
 			buffer = new BufferedReader(new InputStreamReader(
 					new FileInputStream(file)));
 			String memInfo = null;
-			String t = new String();
+			String line;
 			// Reads only until line 2. If the file has fewer lines, memInfo stays null and 0 is
 			// returned.
 			int i =0;
-			while ((t = buffer.readLine()) != null) {
+			while ((line = buffer.readLine()) != null) {
 				i ++;
 				if(i==2){
-					memInfo = t;
+					memInfo = line;
 					break;
 				}
 			}

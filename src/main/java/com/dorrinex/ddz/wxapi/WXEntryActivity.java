@@ -312,12 +312,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         return jsonObject;
     }
     
-    private JSONObject localtion2JSONObject(WXLocationObject localtionObject)throws JSONException {
+    private JSONObject location2JSONObject(WXLocationObject locationObject)throws JSONException {
         JSONObject jsonObject = createJSONObject("location");
         // org.json rejects NaN or infinite doubles with a JSONException, which aborts the whole
         // message conversion in onReq.
-        jsonObject.put("lng", localtionObject.lng);
-        jsonObject.put("lat", localtionObject.lat);
+        jsonObject.put("lng", locationObject.lng);
+        jsonObject.put("lat", locationObject.lat);
         return jsonObject;
     }
     
@@ -374,7 +374,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         }else if (message.mediaObject instanceof WXFileObject) {
         	jsonObject.put("mediaObject", file2JSONObject((WXFileObject) message.mediaObject));
         }else if (message.mediaObject instanceof WXLocationObject) {
-        	jsonObject.put("mediaObject", localtion2JSONObject((WXLocationObject) message.mediaObject));
+        	jsonObject.put("mediaObject", location2JSONObject((WXLocationObject) message.mediaObject));
         }else if (message.mediaObject instanceof WXTextObject) {
         	jsonObject.put("mediaObject", text2JSONObject((WXTextObject) message.mediaObject));
         }else if (message.mediaObject instanceof WXMiniProgramObject) {

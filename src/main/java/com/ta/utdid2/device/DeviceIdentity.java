@@ -53,21 +53,21 @@ public class DeviceIdentity {
 		DeviceInfo deviceInfo = null;
 		if (context != null)
 			synchronized (lock) {
-				String s = UtdidStore.getInstance(context).getValue();
-				if (!StringUtils.isEmpty(s)) {
+				String utdid = UtdidStore.getInstance(context).getValue();
+				if (!StringUtils.isEmpty(utdid)) {
 					// Strips one trailing newline so the stored value is hashed and reported
 					// without it.
-					if (s.endsWith("\n"))
-						s = s.substring(0, s.length() - 1);
+					if (utdid.endsWith("\n"))
+						utdid = utdid.substring(0, utdid.length() - 1);
 					deviceInfo = new DeviceInfo();
-					long l = System.currentTimeMillis();
-					String s1 = PhoneInfoUtils.getImei(context);
-					String s2 = PhoneInfoUtils.getImsi(context);
-					deviceInfo.setImei(s1);
-					deviceInfo.setDeviceId(s1);
-					deviceInfo.setCreateTimestamp(l);
-					deviceInfo.setImsi(s2);
-					deviceInfo.setUtdid(s);
+					long timestamp = System.currentTimeMillis();
+					String imei = PhoneInfoUtils.getImei(context);
+					String imsi = PhoneInfoUtils.getImsi(context);
+					deviceInfo.setImei(imei);
+					deviceInfo.setDeviceId(imei);
+					deviceInfo.setCreateTimestamp(timestamp);
+					deviceInfo.setImsi(imsi);
+					deviceInfo.setUtdid(utdid);
 					long l1 = checksum(deviceInfo);
 					deviceInfo.setChecksum(l1);
 				}
