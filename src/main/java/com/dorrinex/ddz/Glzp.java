@@ -62,8 +62,8 @@ public class Glzp extends Cocos2dxActivity implements SDKCallback.PackageInfoPro
 
         // A TTL of 0 turns off JVM DNS caching for successful and failed lookups, so every
         // connection resolves host names afresh.
-        Security.setProperty("networkaddress.cache.ttl", String.valueOf(0));
-        Security.setProperty("networkaddress.cache.negative.ttl", String.valueOf(0));
+        Security.setProperty("networkaddress.cache.ttl", "0");
+        Security.setProperty("networkaddress.cache.negative.ttl", "0");
 
         AVChannelManager.setIMChannelType(1);
         gameWrapper = new OpensdkGameWrapper(this);

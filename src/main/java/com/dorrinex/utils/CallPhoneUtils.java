@@ -119,8 +119,7 @@ public class CallPhoneUtils extends BroadcastReceiver
         // ACTION_CALL places the call without a confirmation screen and needs the CALL_PHONE
         // permission. s_activity must already be set by register().
         Intent intent = new Intent(Intent.ACTION_CALL);
-        Uri data = Uri.parse("tel:" + phoneNum);
-        intent.setData(data);
+        intent.setData(Uri.parse("tel:" + phoneNum));
         s_activity.startActivity(intent);
     }
 

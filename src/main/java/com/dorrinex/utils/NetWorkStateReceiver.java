@@ -110,8 +110,8 @@ public class NetWorkStateReceiver extends BroadcastReceiver {
      * after unregister.
      */
     public static String getState() {
-        Boolean isWifiConn = false;
-        Boolean isMobileConn = false;
+        boolean isWifiConn = false;
+        boolean isMobileConn = false;
 
         if (s_activity != null) {
             ConnectivityManager connMgr = (ConnectivityManager) s_activity.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -39,7 +39,7 @@ public class NetWorkUtils {
 	public static NetWorkUtils getInstance() {
 		init();
 		return instance;
-	};
+	}
     private Cocos2dxActivity gameContext = null;
 
 	public static void init() {
@@ -95,7 +95,7 @@ public class NetWorkUtils {
 	}
 
 	private static PhoneStateListener getListener() {
-		PhoneStateListener mylistener = new PhoneStateListener() {
+		return new PhoneStateListener() {
 			/**
 			 * 当信号发生改变的时候调用的方法
 			 */
@@ -183,23 +183,20 @@ public class NetWorkUtils {
 			}
 
 		};
-
-		return mylistener;
 	}
 
 	// 信号等级按每 10 dBm 划分
 	private static int transformLevel(int dbm) {
-		// Integer division already truncates toward zero before floor runs, so -85 gives -8, -113
-		// gives -11 and -51 gives -5.
-		return (int) Math.floor(dbm / 10);
+		// Integer division truncates toward zero, so -85 gives -8, -113 gives -11 and -51 gives -5.
+		return dbm / 10;
 	}
 
     /**
      * Needs init first, because instance.gameContext must be set.
      */
     public static String getOperatorName() {
-        TelephonyManager mTelephonyManager = (TelephonyManager) instance.gameContext.getSystemService(Context.TELEPHONY_SERVICE);
-        return mTelephonyManager.getSimOperatorName();
+        TelephonyManager telephonyManager = (TelephonyManager) instance.gameContext.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager.getSimOperatorName();
     }
 
 	/**

@@ -97,22 +97,22 @@ public class AlipayUtils {
                         Toast.makeText(instance.gameContext, "支付成功", Toast.LENGTH_SHORT).show();
                     } else if (TextUtils.equals(resultStatus, "8000")) {
                         // "8000"代表支付结果还在等待确认
-                        Toast.makeText(instance.gameContext, "支付宝：" + resultStatus.toString() + "," +
+                        Toast.makeText(instance.gameContext, "支付宝：" + resultStatus + "," +
                                 "支付结果确认中", Toast.LENGTH_SHORT).show();
                     } else if (TextUtils.equals(resultStatus, "4000")) {
                         // "4000"代表订单支付失败
-                        Toast.makeText(instance.gameContext, "支付宝：" + resultStatus.toString() + "," +
+                        Toast.makeText(instance.gameContext, "支付宝：" + resultStatus + "," +
                                 "订单支付失败", Toast.LENGTH_SHORT).show();
                     } else if (TextUtils.equals(resultStatus, "6001")) {
                         // "6001"代表用户中途取消
                         Toast.makeText(instance.gameContext, "支付取消", Toast.LENGTH_SHORT).show();
                     } else if (TextUtils.equals(resultStatus, "6002")) {
                         // "6002"代表网络连接出错
-                        Toast.makeText(instance.gameContext, "支付宝：" + resultStatus.toString() + "," +
+                        Toast.makeText(instance.gameContext, "支付宝：" + resultStatus + "," +
                                 "网络连接出错", Toast.LENGTH_SHORT).show();
                     } else if (TextUtils.equals(resultStatus, "6004")) {
                         // "6004"代表支付结果未知
-                        Toast.makeText(instance.gameContext, "支付宝：" + resultStatus.toString() + "," +
+                        Toast.makeText(instance.gameContext, "支付宝：" + resultStatus + "," +
                                 "支付结果未知，如已付款但未收到金币，请联系客服查询", Toast.LENGTH_LONG).show();
                     } else {
                         // 其他值为支付出错
@@ -226,16 +226,16 @@ public class AlipayUtils {
                     webPageObject.webpageUrl = obj.optString("wepageUrl");
                     APMediaMessage webMessage = new APMediaMessage();
                     webMessage.mediaObject = webPageObject;
-                    webMessage.title = obj.optString("title").toString();
-                    webMessage.description = obj.optString("desc").toString();
+                    webMessage.title = obj.optString("title");
+                    webMessage.description = obj.optString("desc");
 
-                    webMessage.thumbUrl = obj.optString("thumbUrl").toString();
+                    webMessage.thumbUrl = obj.optString("thumbUrl");
 
                     SendMessageToZFB.Req webReq = new SendMessageToZFB.Req();
                     webReq.message = webMessage;
                     // The transaction id is a prefix plus the current milliseconds, e.g. 1234 ms
                     // gives "WebShare1234".
-                    webReq.transaction = "WebShare" + String.valueOf(System.currentTimeMillis());
+                    webReq.transaction = "WebShare" + System.currentTimeMillis();
                     // optInt yields 0 for a missing or non-numeric "scene". Only 1 is passed
                     // through, and every other value becomes scene 0.
                     if (obj.optInt("scene") == 1) {
@@ -279,8 +279,8 @@ public class AlipayUtils {
                     webPageObject.webpageUrl = obj.optString("wepageUrl");
                     APMediaMessage webMessage = new APMediaMessage();
                     webMessage.mediaObject = webPageObject;
-                    webMessage.title = obj.optString("title").toString();
-                    webMessage.description = obj.optString("desc").toString();
+                    webMessage.title = obj.optString("title");
+                    webMessage.description = obj.optString("desc");
                     // BitmapFactory.decodeFile returns null when "thumbFile" is missing or cannot
                     // be decoded.
                     Bitmap thumb = BitmapFactory.decodeFile(obj.optString("thumbFile"));
@@ -288,7 +288,7 @@ public class AlipayUtils {
 
                     SendMessageToZFB.Req webReq = new SendMessageToZFB.Req();
                     webReq.message = webMessage;
-                    webReq.transaction = "WebShare" + String.valueOf(System.currentTimeMillis());
+                    webReq.transaction = "WebShare" + System.currentTimeMillis();
                     if (obj.optInt("scene") == 1) {
                         webReq.scene = 1;
                     } else {
@@ -361,7 +361,7 @@ public class AlipayUtils {
                 JSONObject obj = null;
                 try {
                     obj = new JSONObject(info);
-                    String path = obj.optString("filepath").toString();
+                    String path = obj.optString("filepath");
                     File file = new File(path);
                     // A missing file stops the share after a toast, before the callback is stored.
                     if (!file.exists()) {
@@ -376,7 +376,7 @@ public class AlipayUtils {
 
                     SendMessageToZFB.Req req = new SendMessageToZFB.Req();
                     req.message = mediaMessage;
-                    req.transaction = "ImageShare" + String.valueOf(System.currentTimeMillis());
+                    req.transaction = "ImageShare" + System.currentTimeMillis();
                     if (instance.shareCallback != -1) {
                         Cocos2dxLuaJavaBridge.releaseLuaFunction(instance.shareCallback);
                         instance.shareCallback = -1;
@@ -406,7 +406,7 @@ public class AlipayUtils {
                 JSONObject obj = null;
                 try {
                     obj = new JSONObject(info);
-                    String imageUrl = obj.optString("imageUrl").toString();
+                    String imageUrl = obj.optString("imageUrl");
                     APImageObject imageObject = new APImageObject();
                     imageObject.imageUrl = imageUrl;
 
@@ -415,7 +415,7 @@ public class AlipayUtils {
 
                     SendMessageToZFB.Req req = new SendMessageToZFB.Req();
                     req.message = mediaMessage;
-                    req.transaction = "ImageShare" + String.valueOf(System.currentTimeMillis());
+                    req.transaction = "ImageShare" + System.currentTimeMillis();
                     if (instance.shareCallback != -1) {
                         Cocos2dxLuaJavaBridge.releaseLuaFunction(instance.shareCallback);
                         instance.shareCallback = -1;

@@ -87,14 +87,14 @@ public class AliShareUtils {
 
                     APMediaMessage webMessage = new APMediaMessage();
                     webMessage.mediaObject = webPageObject;
-                    webMessage.title = obj.optString("title").toString();
-                    webMessage.description = obj.optString("desc").toString();
-                    webMessage.thumbUrl = obj.optString("thumbUrl").toString();
+                    webMessage.title = obj.optString("title");
+                    webMessage.description = obj.optString("desc");
+                    webMessage.thumbUrl = obj.optString("thumbUrl");
 
                     SendMessageToZFB.Req webReq = new SendMessageToZFB.Req();
                     webReq.message = webMessage;
                     // Tags the request with the send time, e.g. 12345 ms gives "WebShare12345".
-                    webReq.transaction = "WebShare" + String.valueOf(System.currentTimeMillis());
+                    webReq.transaction = "WebShare" + System.currentTimeMillis();
 
                     // optInt yields 0 when "scene" is missing or not numeric, so every value other
                     // than 1 falls back to scene 0.
@@ -142,8 +142,8 @@ public class AliShareUtils {
 
                     APMediaMessage webMessage = new APMediaMessage();
                     webMessage.mediaObject = webPageObject;
-                    webMessage.title = obj.optString("title").toString();
-                    webMessage.description = obj.optString("desc").toString();
+                    webMessage.title = obj.optString("title");
+                    webMessage.description = obj.optString("desc");
                     // decodeFile returns null when the path is missing or cannot be decoded, and
                     // that null is passed on as the thumbnail.
                     Bitmap thumb = BitmapFactory.decodeFile(obj.optString("thumbFile"));
@@ -151,7 +151,7 @@ public class AliShareUtils {
 
                     SendMessageToZFB.Req webReq = new SendMessageToZFB.Req();
                     webReq.message = webMessage;
-                    webReq.transaction = "WebShare" + String.valueOf(System.currentTimeMillis());
+                    webReq.transaction = "WebShare" + System.currentTimeMillis();
 
                     if (obj.optInt("scene") == 1){
                         webReq.scene = 1;
@@ -238,7 +238,7 @@ public class AliShareUtils {
 
                 try {
                     JSONObject obj = new JSONObject(info);
-                    String path = obj.optString("filepath").toString();
+                    String path = obj.optString("filepath");
                     File file = new File(path);
                     // An absent file stops here with a toast, before the callback swap, so the
                     // funcId passed in is neither stored nor called.
@@ -255,7 +255,7 @@ public class AliShareUtils {
 
                     SendMessageToZFB.Req req = new SendMessageToZFB.Req();
                     req.message = mediaMessage;
-                    req.transaction = "ImageShare" + String.valueOf(System.currentTimeMillis());
+                    req.transaction = "ImageShare" + System.currentTimeMillis();
 
                     //先删除之前的回调
                     if (instance.shareCallback != -1) {
@@ -290,7 +290,7 @@ public class AliShareUtils {
 
                 try {
                     JSONObject obj = new JSONObject(info);
-                    String imageUrl = obj.optString("imageUrl").toString();
+                    String imageUrl = obj.optString("imageUrl");
                     APImageObject imageObject = new APImageObject();
                     // Only the URL is handed over and no local file is checked; an empty
                     // "imageUrl" is still sent.
@@ -300,7 +300,7 @@ public class AliShareUtils {
 
                     SendMessageToZFB.Req req = new SendMessageToZFB.Req();
                     req.message = mediaMessage;
-                    req.transaction = "ImageShare" + String.valueOf(System.currentTimeMillis());
+                    req.transaction = "ImageShare" + System.currentTimeMillis();
 
                     //先删除之前的回调
                     if (instance.shareCallback != -1) {

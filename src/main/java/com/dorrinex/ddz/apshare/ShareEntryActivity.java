@@ -39,8 +39,7 @@ public class ShareEntryActivity extends Activity implements IAPAPIEventHandler {
     private void initAppId(){
         // If no appId is saved, the current APPID is kept unchanged.
         SharedPreferences sp = getSharedPreferences("share_config", Context.MODE_PRIVATE);
-        String mAppid = sp.getString("appId", AliShareUtils.APPID);
-        AliShareUtils.APPID = mAppid;
+        AliShareUtils.APPID = sp.getString("appId", AliShareUtils.APPID);
     }
 
     @Override

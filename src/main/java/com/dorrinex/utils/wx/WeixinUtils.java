@@ -95,7 +95,7 @@ public class WeixinUtils {
         if (appId == null || appId.isEmpty()) {
             appId = WX_APP_ID;
         }
-        Boolean isRegister = false;
+        boolean isRegister = false;
         if (m_currentAppId == null) {
             m_currentAppId = appId;
             isRegister = true;
@@ -657,8 +657,7 @@ public class WeixinUtils {
         // Returns a bitmap decoded from the compressed bytes, so the caller gets the JPEG-degraded
         // pixels rather than the input bitmap.
         ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());
-        Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);
-        return bitmap;
+        return BitmapFactory.decodeStream(isBm, null, null);
     }
 
 

@@ -17,13 +17,12 @@ public class DeviceIdentity {
 		if (info != null) {
 			// Null fields are formatted as the text "null" and the timestamp always prints, so the
 			// content is never empty and 0 comes back only for a null info.
-			String content = String.format("%s%s%s%s%s", new Object[] {
+			String content = String.format("%s%s%s%s%s",
 					info.getImei(),
 					info.getDeviceId(),
-					Long.valueOf(info.getCreateTimestamp()),
+					info.getCreateTimestamp(),
 					info.getImsi(),
-					info.getUtdid()
-					});
+					info.getUtdid());
 			if (!StringUtils.isEmpty(content)) {
 				Adler32 cks = new Adler32();
 				cks.reset();
@@ -68,8 +67,7 @@ public class DeviceIdentity {
 					deviceInfo.setCreateTimestamp(timestamp);
 					deviceInfo.setImsi(imsi);
 					deviceInfo.setUtdid(utdid);
-					long l1 = checksum(deviceInfo);
-					deviceInfo.setChecksum(l1);
+					deviceInfo.setChecksum(checksum(deviceInfo));
 				}
 			}
 		return deviceInfo;
