@@ -64,8 +64,9 @@ public class AmapManagerTest {
         assertFalse(AmapManager.isLocationAuthorizationOpen());
         assertEquals(1, AmapManager.getLocationAuthorizationStatus());
 
-        // AMap hands over a GPS fix
+        // AMap hands over a GPS fix; its own answer to this request is held back
         AmapManager.getDevicePos(51);
+        AmapManager.getInstance().mLocationClient.stopLocation();
         assertEquals(1, released(52));
         // the first request's client is destroyed, which lets AMap's service go
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());

@@ -70,7 +70,8 @@ public class DeviceTest {
     public void memoryFiguresComeFromMeminfoAndTheProcessFromTheActivityManager() throws Exception {
         GameHost.start();
         assertEquals(meminfoLine(1), ProcessUtils.getTotalMemSize());
-        assertEquals(meminfoLine(2), ProcessUtils.getAviableMemSize());
+        // free memory moves between two reads of /proc/meminfo
+        assertEquals(meminfoLine(2), ProcessUtils.getAviableMemSize(), 64 << 20);
         JSONObject process = ProcessUtils.getAppProcessInfo();
         assertEquals("com.dorrinex.ddz", process.getString("processName"));
         assertEquals(android.os.Process.myPid(), process.getInt("pid"));
