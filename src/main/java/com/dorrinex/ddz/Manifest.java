@@ -1,6 +1,6 @@
 package com.dorrinex.ddz;
 
-/** Unification all constants in AndroidMainfest.xml.
+/** All constants of AndroidManifest.xml in one place.
  *
  */
 public final class Manifest {

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** The start job: the launcher brings Glzp up, and its parts are joined. Also the README's run. */
+/** Starting the game: the launcher brings Glzp up, and its parts are joined. Also the README's run. */
 @RunWith(RobolectricTestRunner.class)
 public class GlzpStartTest {
 

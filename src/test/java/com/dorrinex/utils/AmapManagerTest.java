@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 /**
  * Location: one AMap fix, or AMap's error, as JSON to Lua on the GL thread. AMap keeps threads of
- * its own for the whole process, so the job runs as one test, as one game session would. Offline
+ * its own for the whole process, so location runs as one test, as one game session would. Offline
  * and without cell or Wi-Fi data AMap answers before any GPS fix, so its fix is handed over as
  * AMap hands it to the listener.
  */

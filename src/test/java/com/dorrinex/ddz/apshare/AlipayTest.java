@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Alipay jobs: pay and sign-in on the real Alipay SDK, shares through the share SDK stand-in. */
+/** Alipay pay and sign-in on the real Alipay SDK, shares through the share SDK stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AlipayTest {
 

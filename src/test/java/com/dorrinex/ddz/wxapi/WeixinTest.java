@@ -48,7 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** WeChat jobs on the real WeChat SDK; the WeChat app's part is played by the test. */
+/** WeChat requests on the real WeChat SDK; the WeChat app's part is played by the test. */
 @RunWith(RobolectricTestRunner.class)
 public class WeixinTest {
 
